@@ -766,35 +766,35 @@ public final class LinesGame extends GameBase {
 				}
 				
 				if (state == 0) {
-					// The up and down keys change cursorCol, and keys[0] and rightKey change
-					// cursorRow. Each wraps between 0 and 9, and clearing the flag makes one press
+					// The up and down keys change cursorRow, and keys[0] and rightKey change
+					// cursorCol. Each wraps between 0 and 9, and clearing the flag makes one press
 					// move one cell.
 					if (keys[(int)upKey]) {
-						if (cursorCol > 0) {
-							cursorCol--;
-						} else {
-							cursorCol = 9;
-						}
-						keys[(int)upKey] = false;
-					} else if (keys[(int)downKey]) {
-						if (cursorCol < 9) {
-							cursorCol++;
-						} else {
-							cursorCol = 0;
-						}
-						keys[(int)downKey] = false;
-					} else if (keys[0]) {
 						if (cursorRow > 0) {
 							cursorRow--;
 						} else {
 							cursorRow = 9;
 						}
-						keys[0] = false;
-					} else if (keys[(int)rightKey]) {
+						keys[(int)upKey] = false;
+					} else if (keys[(int)downKey]) {
 						if (cursorRow < 9) {
 							cursorRow++;
 						} else {
 							cursorRow = 0;
+						}
+						keys[(int)downKey] = false;
+					} else if (keys[0]) {
+						if (cursorCol > 0) {
+							cursorCol--;
+						} else {
+							cursorCol = 9;
+						}
+						keys[0] = false;
+					} else if (keys[(int)rightKey]) {
+						if (cursorCol < 9) {
+							cursorCol++;
+						} else {
+							cursorCol = 0;
 						}
 						keys[(int)rightKey] = false;
 					} else if (keys[(int)fireKey]) {

@@ -55,6 +55,14 @@ public final class MidiPlayer implements Runnable {
 		requestedTrack = trackIndex;
 	}
 
+	public static void startMusic() {
+		setRequestedTrack( 0 );
+	}
+
+	public static void playSound( int track ) {
+		setRequestedTrack( track );
+	}
+
 	public static void closePlayer() {
 		try {
 			// A null player before any load throws here and is ignored.
