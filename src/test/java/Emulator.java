@@ -55,6 +55,7 @@ final class Emulator {
 	 * Empties the board but for three previews in the bottom right corner.
 	 */
 	static void clearBoard() {
+		LinesGame.ballCount = 0;
 		for (int col = 0; col < 10; col++) {
 			for (int row = 0; row < 10; row++) {
 				LinesGame.grid[col][row] = new Cell((short)0, (short)0);
@@ -63,7 +64,6 @@ final class Emulator {
 		LinesGame.grid[9][9].setPending((short)2, (short)0);
 		LinesGame.grid[9][7].setPending((short)3, (short)0);
 		LinesGame.grid[7][9].setPending((short)4, (short)0);
-		LinesGame.ballCount = 0;
 		LinesGame.totalScore = 0;
 	}
 
