@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -69,7 +68,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 		{7, 30, 0, 360, 300}
 	};
 
-	public static MIDlet midlet;
+	public static LinesMIDlet midlet;
 
 	private Thread loop;
 	/**
@@ -214,7 +213,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 		} else if (key == fireKey && menuItem == 1) {
 			play(menuLevel);
 		} else if (key == fireKey && menuItem == 5) {
-			MidiPlayer.closePlayer();
+			midlet.destroyApp(true);
 			midlet.notifyDestroyed();
 		} else if (key == fireKey || key == rightKey) {
 			change(1);
