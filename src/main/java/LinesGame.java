@@ -226,7 +226,8 @@ public final class LinesGame extends GameBase {
 	}
 
 	/**
-	 * Same scheme as collectVertical, stepping row + 1.
+	 * Same scheme as collectVertical, stepping row + 1. A cell already marked by the vertical pass
+	 * is not counted a second time.
 	 */
 	private boolean collectHorizontal(short ballType, short col, short row, short length, boolean isFirst) {
 		if (length < lineLength) {
@@ -237,7 +238,9 @@ public final class LinesGame extends GameBase {
 					}
 					if (grid[(int)col][(int)row].type == 3) {
 						if (collectHorizontal(ballType, col, (short)(row + 1), (short)(length + 1), true)) {
-							removedCount++;
+							if (!grid[(int)col][(int)row].marked) {
+								removedCount++;
+							}
 							grid[(int)col][(int)row].marked = true;
 							grid[(int)col][(int)row].color = lastBallType;
 							return true;
@@ -246,7 +249,9 @@ public final class LinesGame extends GameBase {
 					}
 					lastBallType = grid[(int)col][(int)row].color;
 					if (collectHorizontal(grid[(int)col][(int)row].color, col, (short)(row + 1), (short)(length + 1), false)) {
-						removedCount++;
+						if (!grid[(int)col][(int)row].marked) {
+							removedCount++;
+						}
 						grid[(int)col][(int)row].marked = true;
 						return true;
 					}
@@ -254,7 +259,9 @@ public final class LinesGame extends GameBase {
 				}
 				if (grid[(int)col][(int)row].matches(ballType)) {
 					if (collectHorizontal(ballType, col, (short)(row + 1), (short)(length + 1), false)) {
-						removedCount++;
+						if (!grid[(int)col][(int)row].marked) {
+							removedCount++;
+						}
 						grid[(int)col][(int)row].marked = true;
 						return true;
 					}
@@ -271,20 +278,26 @@ public final class LinesGame extends GameBase {
 				}
 				if (grid[(int)col][(int)row].type == 3) {
 					collectHorizontal(ballType, col, (short)(row + 1), (short)(length + 1), true);
-					removedCount++;
+					if (!grid[(int)col][(int)row].marked) {
+						removedCount++;
+					}
 					grid[(int)col][(int)row].marked = true;
 					grid[(int)col][(int)row].color = lastBallType;
 					return true;
 				}
 				lastBallType = grid[(int)col][(int)row].color;
 				collectHorizontal(grid[(int)col][(int)row].color, col, (short)(row + 1), (short)(length + 1), false);
-				removedCount++;
+				if (!grid[(int)col][(int)row].marked) {
+					removedCount++;
+				}
 				grid[(int)col][(int)row].marked = true;
 				return true;
 			}
 			if (grid[(int)col][(int)row].matches(ballType)) {
 				collectHorizontal(ballType, col, (short)(row + 1), (short)(length + 1), false);
-				removedCount++;
+				if (!grid[(int)col][(int)row].marked) {
+					removedCount++;
+				}
 				grid[(int)col][(int)row].marked = true;
 				return true;
 			}
@@ -474,8 +487,9 @@ public final class LinesGame extends GameBase {
 						collectVertical(ballType, col, row, (short)1, false);
 					}
 					// Skip the cells this run just marked so the run is not collected again from
-					// its middle.
-					for (; col < 10 - lineLength + 1 && grid[(int)col][(int)row].marked; col++) {
+					// its middle. The skip stops on the last marked cell, so the loop goes on at
+					// the first cell after it.
+					for (; col < 10 - lineLength && grid[(int)col][(int)row].marked && grid[(int)(col + 1)][(int)row].marked; col++) {
 					}
 				}
 			}
@@ -489,7 +503,7 @@ public final class LinesGame extends GameBase {
 					} else {
 						collectHorizontal(ballType, col, row, (short)1, false);
 					}
-					for (; row < 10 - lineLength + 1 && grid[(int)col][(int)row].marked; row++) {
+					for (; row < 10 - lineLength && grid[(int)col][(int)row].marked && grid[(int)col][(int)(row + 1)].marked; row++) {
 					}
 				}
 			}
@@ -1218,18 +1232,19 @@ public final class LinesGame extends GameBase {
 					// again. Otherwise a fired special is followed by new balls, and a plain line
 					// is not.
 					if (bonusPending) {
+						bonusPending = false;
 						if (resolveMatches()) {
 							needsRedraw = false;
 							Sprites.frameCounter = 0;
 							MidiPlayer.playSound(3);
 							state = 2;
 						}
-						bonusPending = false;
 					} else {
 						if (moving) {
 							state = 4;
 							Sprites.frameCounter = 0;
 							needsRedraw = false;
+							moving = false;
 						}
 					}
 					for (i = 0; i < 10; i++) {

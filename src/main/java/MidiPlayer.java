@@ -5,7 +5,7 @@ public final class MidiPlayer implements Runnable {
 	
 	private static Player player = null;
 	// -1 means no pending track request
-	private static int requestedTrack = -1;
+	private static volatile int requestedTrack = -1;
 	
 	public static void playFirst() {
 		loadTrack(0);
@@ -19,13 +19,21 @@ public final class MidiPlayer implements Runnable {
 			player = Manager.createPlayer( ResourceLoader.openStream( i + ".mid" ), "audio/midi" );
 			player.realize();
 			player.prefetch();
-		} catch( Exception e ) { }
+		} catch( Exception e ) {
+			closePlayer();
+			player = null;
+		}
 	}
 
 	public void run() {
 		while( true ) {
 			if( requestedTrack != -1 ) {
-				int track = requestedTrack;
+				int track;
+				// Taken and cleared together, so a request made while a track loads is kept.
+				synchronized( MidiPlayer.class ) {
+					track = requestedTrack;
+					requestedTrack = -1;
+				}
 				// Negative values other than -1 are cleared without loading anything.
 				if( track >= 0 ) {
 					closePlayer();
@@ -43,7 +51,6 @@ public final class MidiPlayer implements Runnable {
 						}
 					}
 				}
-				requestedTrack = -1;
 			}
 			try {
 				Thread.sleep( 50 );
@@ -51,7 +58,7 @@ public final class MidiPlayer implements Runnable {
 		}
 	}
 
-	public static void setRequestedTrack( int trackIndex ) {
+	public static synchronized void setRequestedTrack( int trackIndex ) {
 		requestedTrack = trackIndex;
 	}
 

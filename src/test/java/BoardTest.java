@@ -104,6 +104,17 @@ public class BoardTest {
 	}
 
 	@Test
+	public void ballsPlacedAfterAFiredSpecialThatCompleteALineBringNoMoreBalls() {
+		for (int i = 5; i < 9; i++) {
+			Emulator.put(i, i, 2, 0);
+		}
+		Emulator.put(0, 0, 1, 1);
+		Emulator.move(0, 0, 0, 3);
+		assertEquals(0, color(9, 9));
+		assertEquals(2, LinesGame.ballCount);
+	}
+
+	@Test
 	public void typeTwoTakesItsColorOnItsDiagonals() {
 		Emulator.put(5, 5, 1, 2);
 		Emulator.put(2, 2, 1, 0);
