@@ -76,8 +76,8 @@ public final class Cell {
 	/**
 	 * A selected ball jumps by 2 pixels every other frame.
 	 */
-	public void drawMoving(Graphics g, int x, int y, boolean b) {
-		if (b && Sprites.frameCounter % 2 == 0) {
+	public void drawMoving(Graphics g, int x, int y, boolean jumping) {
+		if (jumping && Sprites.frameCounter % 2 == 0) {
 			y -= 2;
 		}
 		Sprites.drawFrame(g, BALL_SPRITE[color], x, y, 0, Sprites.FRAMES - 1, GameBase.drawOption, false);

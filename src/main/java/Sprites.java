@@ -22,13 +22,13 @@ public final class Sprites {
 	/**
 	 * Plays the sprite's frames once from frameCounter 0, then holds the last one.
 	 */
-	public static void drawSprite(Graphics g, int sprite, int x, int y, int anchor, boolean a, boolean b) {
-		drawFrame(g, sprite, x, y, anchor, Math.min(frameCounter, FRAMES - 1), a, b);
+	public static void drawSprite(Graphics g, int sprite, int x, int y, int anchor, boolean mirrored, boolean flipped) {
+		drawFrame(g, sprite, x, y, anchor, Math.min(frameCounter, FRAMES - 1), mirrored, flipped);
 	}
 
-	public static void drawFrame(Graphics g, int sprite, int x, int y, int anchor, int frame, boolean a, boolean b) {
+	public static void drawFrame(Graphics g, int sprite, int x, int y, int anchor, int frame, boolean mirrored, boolean flipped) {
 		if (images[0] != null) {
-			g.drawRegion(images[0], frame * TILE, sprite * TILE, TILE, TILE, transform(a, b), x, y, anchor);
+			g.drawRegion(images[0], frame * TILE, sprite * TILE, TILE, TILE, transform(mirrored, flipped), x, y, anchor);
 		}
 	}
 
@@ -36,20 +36,20 @@ public final class Sprites {
 		return frameCounter >= FRAMES - startFrame;
 	}
 
-	public static void drawBackground(Graphics g, int x, int y, int anchor, boolean a, int[] clip) {
+	public static void drawBackground(Graphics g, int x, int y, int anchor, boolean mirrored, int[] clip) {
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		if (images[1] != null) {
-			g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), transform(a, false), x, y, anchor);
+			g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), transform(mirrored, false), x, y, anchor);
 		}
 	}
 
 	/**
-	 * a mirrors left to right, b top to bottom.
+	 * mirrored turns the image left to right, flipped top to bottom.
 	 */
-	private static int transform(boolean a, boolean b) {
-		if (a) {
-			return b ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR;
+	private static int transform(boolean mirrored, boolean flipped) {
+		if (mirrored) {
+			return flipped ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR;
 		}
-		return b ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
+		return flipped ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
 	}
 }
