@@ -117,7 +117,7 @@ public final class LinesGame extends GameBase {
 			if (grid[(int)endCol][(int)endRow].distance != -1) {
 				changed = false;
 			}
-		} while (true == changed);
+		} while (changed);
 		// A target still at -1 means the wave died out before reaching it.
 		if (grid[(int)endCol][(int)endRow].distance == -1) {
 			return false;
@@ -543,7 +543,7 @@ public final class LinesGame extends GameBase {
 			}
 		}
 		// Type 1 also takes matching balls in its row and column, type 2 on its diagonals.
-		while (changed == true) {
+		while (changed) {
 			changed = false;
 			for (col = 0; col < 10; col++) {
 				for (row = 0; row < 10; row++) {
@@ -705,7 +705,7 @@ public final class LinesGame extends GameBase {
 		setMode(4);
 	}
 
-	public final void render(Graphics g) {
+	public final void render(Graphics g2) {
 		// The start key toggles the loop on and off.
 		if (keys[(int)keyStart]) {
 			if (running) {
@@ -1034,8 +1034,6 @@ public final class LinesGame extends GameBase {
 				}
 			}
 		}
-		Graphics g2 = g;
-		
 		if (!running) {
 			TextRenderer.draw(g2, 42, screenWidth / 2, screenHeight / 2, 5);
 			Sprites.drawSprite(g2, 136, 186, 190, 20, drawOption, false);
@@ -1361,8 +1359,7 @@ public final class LinesGame extends GameBase {
 	public final void onAction(int id) {
 		switch (id) {
 		case 2:
-			MidiPlayer mp = new MidiPlayer();
-			new Thread(mp).start();
+			new Thread(new MidiPlayer()).start();
 			MidiPlayer.startMusic();
 			break;
 		case 1:
