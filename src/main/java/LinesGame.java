@@ -61,11 +61,11 @@ public final class LinesGame extends GameBase {
 	/**
 	 * True when the selected ball has a type other than 0 or 3.
 	 */
-	public static boolean moving = false;
+	public static boolean specialSelected = false;
 	private int spriteIndex;
 	private boolean drawingSprite = false;
 	private boolean needsRedraw = false;
-	private static int lastMoveSprite = 5;
+	private static int firstPreviewSprite = 5;
 
 	public static long lastHintTime = 0;
 	public static long lastInputTime = 0;
@@ -674,7 +674,7 @@ public final class LinesGame extends GameBase {
 	 * no exit when no such cell is left, so callers keep count within the free cells.
 	 */
 	private static void spawnBalls(short count) {
-		for (short I = 0; I < count; I++) {
+		for (short i = 0; i < count; i++) {
 			short col = randomInt(10);
 			short row = randomInt(10);
 			while (grid[(int)col][(int)row].color != 0 || grid[(int)col][(int)row].pending) {
@@ -812,17 +812,17 @@ public final class LinesGame extends GameBase {
 						}
 						keys[(int)rightKey] = false;
 					} else if (keys[(int)fireKey]) {
-						if (!moving) {
+						if (!specialSelected) {
 							if (selectedCol == -1 && grid[(int)cursorCol][(int)cursorRow].color != 0) {
 								selectedCol = cursorCol;
 								selectedRow = cursorRow;
 								grid[(int)selectedCol][(int)selectedRow].selected = true;
-								// Types 0 and 3 move like plain balls. Any other type sets moving,
-								// so the ball fires when it arrives, or at once for type 5.
+								// Types 0 and 3 move like plain balls. Any other type sets
+								// specialSelected, so the ball fires when it arrives, or at once for type 5.
 								if (grid[(int)selectedCol][(int)selectedRow].type == 0 || grid[(int)selectedCol][(int)selectedRow].type == 3) {
-									moving = false;
+									specialSelected = false;
 								} else {
-									moving = true;
+									specialSelected = true;
 									if (grid[(int)selectedCol][(int)selectedRow].type == 5) {
 										MidiPlayer.playSound(1);
 										
@@ -880,9 +880,9 @@ public final class LinesGame extends GameBase {
 									selectedRow = cursorRow;
 									grid[(int)selectedCol][(int)selectedRow].selected = true;
 									if (grid[(int)selectedCol][(int)selectedRow].type == 0 || grid[(int)selectedCol][(int)selectedRow].type == 3) {
-										moving = false;
+										specialSelected = false;
 									} else {
-										moving = true;
+										specialSelected = true;
 										if (grid[(int)selectedCol][(int)selectedRow].type == 5) {
 											MidiPlayer.playSound(1);
 											
@@ -928,9 +928,9 @@ public final class LinesGame extends GameBase {
 								selectedRow = cursorRow;
 								grid[(int)selectedCol][(int)selectedRow].selected = true;
 								if (grid[(int)selectedCol][(int)selectedRow].type == 0 || grid[(int)selectedCol][(int)selectedRow].type == 3) {
-									moving = false;
+									specialSelected = false;
 								} else {
-									moving = true;
+									specialSelected = true;
 									if (grid[(int)selectedCol][(int)selectedRow].type == 5) {
 										MidiPlayer.playSound(1);
 										
@@ -988,9 +988,9 @@ public final class LinesGame extends GameBase {
 									selectedRow = cursorRow;
 									grid[(int)selectedCol][(int)selectedRow].selected = true;
 									if (grid[(int)selectedCol][(int)selectedRow].type == 0 || grid[(int)selectedCol][(int)selectedRow].type == 3) {
-										moving = false;
+										specialSelected = false;
 									} else {
-										moving = true;
+										specialSelected = true;
 										if (grid[(int)selectedCol][(int)selectedRow].type == 5) {
 											MidiPlayer.playSound(1);
 											
@@ -1069,18 +1069,18 @@ public final class LinesGame extends GameBase {
 				Sprites.drawFrame(g2, 12, 36 + (15 * cursorCol), 28 + (15 * cursorRow), 0, 1, false, drawOption);
 				
 				// After a while without input, bounce a random ball as a hint.
-				long I = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// After 5 s without input a random ball bounces every 2 s. ballCount > 0 is
 				// required, or the search for an occupied cell would never end.
-				if (ballCount > 0 && lastInputTime + 5000 <= I && lastHintTime + 2000 <= I) {
-					lastHintTime = I;
-					short row = LinesGame.randomInt(10);
+				if (ballCount > 0 && lastInputTime + 5000 <= now && lastHintTime + 2000 <= now) {
+					lastHintTime = now;
 					short col = LinesGame.randomInt(10);
-					while (grid[(int)row][(int)col].color == 0) {
-						row = LinesGame.randomInt(10);
+					short row = LinesGame.randomInt(10);
+					while (grid[(int)col][(int)row].color == 0) {
 						col = LinesGame.randomInt(10);
+						row = LinesGame.randomInt(10);
 					}
-					grid[(int)row][(int)col].bounce();
+					grid[(int)col][(int)row].bounce();
 				}
 				
 				break;
@@ -1119,7 +1119,7 @@ public final class LinesGame extends GameBase {
 					// On arrival a special ball is marked so that resolveMatches fires it. A plain
 					// ball only scores if it completed a line.
 					if (selectedCol == cursorCol && selectedRow == cursorRow) {
-						if (moving) {
+						if (specialSelected) {
 							grid[(int)selectedCol][(int)selectedRow].marked = true;
 							if (resolveMatches()) {
 								needsRedraw = false;
@@ -1138,13 +1138,13 @@ public final class LinesGame extends GameBase {
 								// moves to another free cell.
 								if (grid[(int)selectedCol][(int)selectedRow].pending) {
 									grid[(int)selectedCol][(int)selectedRow].pending = false;
-									short row = LinesGame.randomInt(10);
 									short col = LinesGame.randomInt(10);
-									while (grid[(int)row][(int)col].color != 0 || grid[(int)row][(int)col].pending) {
-										row = LinesGame.randomInt(10);
+									short row = LinesGame.randomInt(10);
+									while (grid[(int)col][(int)row].color != 0 || grid[(int)col][(int)row].pending) {
 										col = LinesGame.randomInt(10);
+										row = LinesGame.randomInt(10);
 									}
-									grid[(int)row][(int)col].setPending(grid[(int)selectedCol][(int)selectedRow].getPendingColor(), grid[(int)selectedCol][(int)selectedRow].getPendingType());
+									grid[(int)col][(int)row].setPending(grid[(int)selectedCol][(int)selectedRow].getPendingColor(), grid[(int)selectedCol][(int)selectedRow].getPendingType());
 								}
 								// No line was formed, so new balls come in state 4. A scoring
 								// plain move goes through state 2 back to 0 without new balls.
@@ -1238,11 +1238,11 @@ public final class LinesGame extends GameBase {
 							state = 2;
 						}
 					} else {
-						if (moving) {
+						if (specialSelected) {
 							state = 4;
 							Sprites.frameCounter = 0;
 							needsRedraw = false;
-							moving = false;
+							specialSelected = false;
 						}
 					}
 					for (i = 0; i < 10; i++) {
@@ -1270,9 +1270,9 @@ public final class LinesGame extends GameBase {
 				}
 				break;
 			case 4:
-				// Previews are drawn first. lastMoveSprite holds the first one drawn this round,
+				// Previews are drawn first. firstPreviewSprite holds the first one drawn this round,
 				// and when its animation ends the pending balls become real.
-				if (needsRedraw && Sprites.animationFinished(lastMoveSprite, 0)) {
+				if (needsRedraw && Sprites.animationFinished(firstPreviewSprite, 0)) {
 					for (i = 0; i < 10; i++) {
 						for (short j = 0; j < 10; j++) {
 							if (grid[(int)i][(int)j].pending) {
@@ -1339,7 +1339,7 @@ public final class LinesGame extends GameBase {
 								if (drawingSprite) {
 									Sprites.drawSprite(g2, spriteIndex, 36 + (i * 15), 28 + (j * 15) - 1, 0, false, drawOption);
 									if (!needsRedraw) {
-										lastMoveSprite = spriteIndex;
+										firstPreviewSprite = spriteIndex;
 										needsRedraw = true;
 									}
 								}
@@ -1414,18 +1414,18 @@ public final class LinesGame extends GameBase {
 				grid[i][j] = new Cell((short)0, (short)0);
 			}
 		}
-		short col;
 		short row;
+		short col;
 		// The first five balls are placed directly rather than as previews, and three previews
 		// follow.
-		for (int I = 0; I < 5; I++) {
-			row = LinesGame.randomInt(10);
+		for (int i = 0; i < 5; i++) {
 			col = LinesGame.randomInt(10);
-			while (grid[(int)row][(int)col].color != 0) {
-				row = LinesGame.randomInt(10);
+			row = LinesGame.randomInt(10);
+			while (grid[(int)col][(int)row].color != 0) {
 				col = LinesGame.randomInt(10);
+				row = LinesGame.randomInt(10);
 			}
-			grid[(int)row][(int)col].color = (short)(LinesGame.randomInt(colorCount) + 1);
+			grid[(int)col][(int)row].color = (short)(LinesGame.randomInt(colorCount) + 1);
 			short specialType;
 			// Same special-type roll as in spawnBalls.
 			if (randomInt(100) < spawnChance) {
@@ -1440,7 +1440,7 @@ public final class LinesGame extends GameBase {
 			} else {
 				specialType = 0;
 			}
-			grid[(int)row][(int)col].type = specialType;
+			grid[(int)col][(int)row].type = specialType;
 		}
 		ballCount = 5;
 		spawnBalls((short)3);

@@ -11,12 +11,12 @@ public final class MidiPlayer implements Runnable {
 		loadTrack(0);
 	}
 
-	private static void loadTrack(int i) {
+	private static void loadTrack(int track) {
 		try{
 			// Cleared first so a failed load leaves null and run() skips playback.
 			player = null;
 			// Track 2 opens "2.mid".
-			player = Manager.createPlayer( ResourceLoader.openStream( i + ".mid" ), "audio/midi" );
+			player = Manager.createPlayer( ResourceLoader.openStream( track + ".mid" ), "audio/midi" );
 			player.realize();
 			player.prefetch();
 		} catch( Exception e ) {
