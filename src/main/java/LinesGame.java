@@ -77,14 +77,14 @@ public final class LinesGame extends GameBase {
 		// an empty target cell.
 		for (short c = 0; c < 10; c++) {
 			for (short r = 0; r < 10; r++) {
-				if (grid[(int)c][(int)r].color == 0) {
-					grid[(int)c][(int)r].distance = -1;
+				if (grid[c][r].color == 0) {
+					grid[c][r].distance = -1;
 				} else {
-					grid[(int)c][(int)r].distance = -66;
+					grid[c][r].distance = -66;
 				}
 			}
 		}
-		grid[(int)startCol][(int)startRow].distance = 0;
+		grid[startCol][startRow].distance = 0;
 		boolean changed;
 		int distance = 0;
 		// Only cells holding exactly the current distance spread, so cells set to distance + 1 in
@@ -96,47 +96,47 @@ public final class LinesGame extends GameBase {
 			short r;
 			for (; c < 10; c++) {
 				for (r = 0; r < 10; r++) {
-					if (grid[(int)c][(int)r].distance == distance) {
+					if (grid[c][r].distance == distance) {
 						changed = true;
-						if (c > 0 && grid[(int)(c - 1)][(int)r].distance == -1) {
-							grid[(int)(c - 1)][(int)r].distance = (short)(distance + 1);
+						if (c > 0 && grid[c - 1][r].distance == -1) {
+							grid[c - 1][r].distance = (short)(distance + 1);
 						}
-						if (r > 0 && grid[(int)c][(int)(r - 1)].distance == -1) {
-							grid[(int)c][(int)(r - 1)].distance = (short)(distance + 1);
+						if (r > 0 && grid[c][r - 1].distance == -1) {
+							grid[c][r - 1].distance = (short)(distance + 1);
 						}
-						if (c < 9 && grid[(int)(c + 1)][(int)r].distance == -1) {
-							grid[(int)(c + 1)][(int)r].distance = (short)(distance + 1);
+						if (c < 9 && grid[c + 1][r].distance == -1) {
+							grid[c + 1][r].distance = (short)(distance + 1);
 						}
-						if (r < 9 && grid[(int)c][(int)(r + 1)].distance == -1) {
-							grid[(int)c][(int)(r + 1)].distance = (short)(distance + 1);
+						if (r < 9 && grid[c][r + 1].distance == -1) {
+							grid[c][r + 1].distance = (short)(distance + 1);
 						}
 					}
 				}
 			}
 			distance++;
-			if (grid[(int)endCol][(int)endRow].distance != -1) {
+			if (grid[endCol][endRow].distance != -1) {
 				changed = false;
 			}
 		} while (changed);
 		// A target still at -1 means the wave died out before reaching it.
-		if (grid[(int)endCol][(int)endRow].distance == -1) {
+		if (grid[endCol][endRow].distance == -1) {
 			return false;
 		}
-		int currentDistance = grid[(int)endCol][(int)endRow].distance;
+		int currentDistance = grid[endCol][endRow].distance;
 		short currentCol = endCol;
 		short currentRow = endRow;
 		// Walk back from the target, each step to a neighbour one closer, checking left, up,
 		// right, then down. Path cells become -42. The loop stops at distance 0, so the start cell
 		// keeps 0 and is not part of the marked path.
 		for (; currentDistance > 0; currentDistance--) {
-			grid[(int)currentCol][(int)currentRow].distance = -42;
-			if (currentCol > 0 && grid[(int)(currentCol - 1)][(int)currentRow].distance == currentDistance - 1) {
+			grid[currentCol][currentRow].distance = -42;
+			if (currentCol > 0 && grid[currentCol - 1][currentRow].distance == currentDistance - 1) {
 				currentCol--;
-			} else if (currentRow > 0 && grid[(int)currentCol][(int)(currentRow - 1)].distance == currentDistance - 1) {
+			} else if (currentRow > 0 && grid[currentCol][currentRow - 1].distance == currentDistance - 1) {
 				currentRow--;
-			} else if (currentCol < 9 && grid[(int)(currentCol + 1)][(int)currentRow].distance == currentDistance - 1) {
+			} else if (currentCol < 9 && grid[currentCol + 1][currentRow].distance == currentDistance - 1) {
 				currentCol++;
-			} else if (currentRow < 9 && grid[(int)currentCol][(int)(currentRow + 1)].distance == currentDistance - 1) {
+			} else if (currentRow < 9 && grid[currentCol][currentRow + 1].distance == currentDistance - 1) {
 				currentRow++;
 			}
 		}
@@ -677,7 +677,7 @@ public final class LinesGame extends GameBase {
 		for (short i = 0; i < count; i++) {
 			short col = randomInt(10);
 			short row = randomInt(10);
-			while (grid[(int)col][(int)row].color != 0 || grid[(int)col][(int)row].pending) {
+			while (grid[col][row].color != 0 || grid[col][row].pending) {
 				col = randomInt(10);
 				row = randomInt(10);
 			}
@@ -697,7 +697,7 @@ public final class LinesGame extends GameBase {
 			} else {
 				specialType = 0;
 			}
-			grid[(int)col][(int)row].setPending((short)(LinesGame.randomInt(colorCount) + 1), specialType);
+			grid[col][row].setPending((short)(LinesGame.randomInt(colorCount) + 1), specialType);
 		}
 	}
 
@@ -707,7 +707,7 @@ public final class LinesGame extends GameBase {
 
 	public final void render(Graphics g2) {
 		// The start key toggles the loop on and off.
-		if (keys[(int)keyStart]) {
+		if (keys[keyStart]) {
 			if (running) {
 				running = false;
 				stopLoop();
@@ -715,7 +715,7 @@ public final class LinesGame extends GameBase {
 				running = true;
 				startLoop();
 			}
-			keys[(int)keyStart] = false;
+			keys[keyStart] = false;
 		} else {
 			// 1: goal reached, 2: game lost
 			int gameOverState;
@@ -764,11 +764,11 @@ public final class LinesGame extends GameBase {
 				Sprites.frameCounter %= 1000;
 				lastTickTime = now;
 			}
-			if (keys[(int)quit]) {
+			if (keys[quit]) {
 				if (running) {
 					stopLoop();
 				}
-				keys[(int)quit] = false;
+				keys[quit] = false;
 				showScreen(0);
 			} else if (state != 1) {
 				// Any held key counts as input and postpones the hint bounce.
@@ -783,20 +783,20 @@ public final class LinesGame extends GameBase {
 					// The up and down keys change cursorRow, and keys[0] and rightKey change
 					// cursorCol. Each wraps between 0 and 9, and clearing the flag makes one press
 					// move one cell.
-					if (keys[(int)upKey]) {
+					if (keys[upKey]) {
 						if (cursorRow > 0) {
 							cursorRow--;
 						} else {
 							cursorRow = 9;
 						}
-						keys[(int)upKey] = false;
-					} else if (keys[(int)downKey]) {
+						keys[upKey] = false;
+					} else if (keys[downKey]) {
 						if (cursorRow < 9) {
 							cursorRow++;
 						} else {
 							cursorRow = 0;
 						}
-						keys[(int)downKey] = false;
+						keys[downKey] = false;
 					} else if (keys[0]) {
 						if (cursorCol > 0) {
 							cursorCol--;
@@ -804,14 +804,14 @@ public final class LinesGame extends GameBase {
 							cursorCol = 9;
 						}
 						keys[0] = false;
-					} else if (keys[(int)rightKey]) {
+					} else if (keys[rightKey]) {
 						if (cursorCol < 9) {
 							cursorCol++;
 						} else {
 							cursorCol = 0;
 						}
-						keys[(int)rightKey] = false;
-					} else if (keys[(int)fireKey]) {
+						keys[rightKey] = false;
+					} else if (keys[fireKey]) {
 						if (!specialSelected) {
 							if (selectedCol == -1 && grid[(int)cursorCol][(int)cursorRow].color != 0) {
 								selectedCol = cursorCol;
@@ -921,7 +921,7 @@ public final class LinesGame extends GameBase {
 									}
 								}
 							}
-							keys[(int)fireKey] = false;
+							keys[fireKey] = false;
 						} else {
 							if (selectedCol == -1 && grid[(int)cursorCol][(int)cursorRow].color != 0) {
 								selectedCol = cursorCol;
@@ -1028,7 +1028,7 @@ public final class LinesGame extends GameBase {
 									}
 								}
 							}
-							keys[(int)fireKey] = false;
+							keys[fireKey] = false;
 						}
 					}
 				}
@@ -1421,11 +1421,11 @@ public final class LinesGame extends GameBase {
 		for (int i = 0; i < 5; i++) {
 			col = LinesGame.randomInt(10);
 			row = LinesGame.randomInt(10);
-			while (grid[(int)col][(int)row].color != 0) {
+			while (grid[col][row].color != 0) {
 				col = LinesGame.randomInt(10);
 				row = LinesGame.randomInt(10);
 			}
-			grid[(int)col][(int)row].color = (short)(LinesGame.randomInt(colorCount) + 1);
+			grid[col][row].color = (short)(LinesGame.randomInt(colorCount) + 1);
 			short specialType;
 			// Same special-type roll as in spawnBalls.
 			if (randomInt(100) < spawnChance) {
@@ -1440,7 +1440,7 @@ public final class LinesGame extends GameBase {
 			} else {
 				specialType = 0;
 			}
-			grid[(int)col][(int)row].type = specialType;
+			grid[col][row].type = specialType;
 		}
 		ballCount = 5;
 		spawnBalls((short)3);
